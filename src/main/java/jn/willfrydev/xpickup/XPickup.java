@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 import jn.willfrydev.xpickup.api.XPickupAPI;
 import jn.willfrydev.xpickup.commands.PickupCommand;
 import jn.willfrydev.xpickup.commands.PickupTabCompleter;
-import jn.willfrydev.xpickup.internal.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import jn.willfrydev.xpickup.listeners.PickupListener;
 import jn.willfrydev.xpickup.managers.ConfigManager;
 import jn.willfrydev.xpickup.managers.MessageManager;
@@ -208,22 +208,22 @@ public final class XPickup extends JavaPlugin {
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[18]];
-        stringConstants[intConstants[0]] = decodeXorString("", "");
-        stringConstants[intConstants[1]] = decodeXorString("", "");
-        stringConstants[intConstants[3]] = decodeDesString("", "");
-        stringConstants[intConstants[4]] = decodeXorString("", "");
-        stringConstants[intConstants[5]] = decodeCipherString("", "");
-        stringConstants[intConstants[6]] = decodeXorString("", "");
-        stringConstants[intConstants[7]] = decodeDesString("", "");
-        stringConstants[intConstants[8]] = decodeCipherString("", "");
-        stringConstants[intConstants[9]] = decodeXorString("", "");
-        stringConstants[intConstants[10]] = decodeCipherString("", "");
-        stringConstants[intConstants[11]] = decodeXorString("", "");
-        stringConstants[intConstants[12]] = decodeDesString("", "");
-        stringConstants[intConstants[13]] = decodeXorString("", "");
-        stringConstants[intConstants[14]] = decodeCipherString("", "");
-        stringConstants[intConstants[15]] = decodeDesString("", "");
-        stringConstants[intConstants[16]] = decodeCipherString("", "");
-        stringConstants[intConstants[17]] = decodeDesString("", "");
+        stringConstants[intConstants[0]] = "pickup";
+        stringConstants[intConstants[1]] = "pickup";
+        stringConstants[intConstants[3]] = "xpickup";
+        stringConstants[intConstants[4]] = "Plugin enabled";
+        stringConstants[intConstants[5]] = "Plugin disabled";
+        stringConstants[intConstants[6]] = "Vault";
+        stringConstants[intConstants[7]] = "Hooked into Vault's economy.";
+        stringConstants[intConstants[8]] = "Vault was found, but no economy plugin is registered.";
+        stringConstants[intConstants[9]] = " __   __ ____  _      _";
+        stringConstants[intConstants[10]] = " \\ \\ / /|  _ \\(_) ___| | ___   _ _ __";
+        stringConstants[intConstants[11]] = "  \\ V / | |_) | |/ __| |/ / | | | '_ \\ ";
+        stringConstants[intConstants[12]] = "  / . \\ |  __/| | (__|   <| |_| | |_) |";
+        stringConstants[intConstants[13]] = " /_/ \\_\\|_|   |_|\\___|_|\\_\\\\__,_| .__/";
+        stringConstants[intConstants[14]] = "  XPickup by willfrydev";
+        stringConstants[intConstants[15]] = "";
+        stringConstants[intConstants[16]] = "  Status: ";
+        stringConstants[intConstants[17]] = "  ----------------------------------------";
     }
 }

@@ -141,17 +141,17 @@ public class PickupCommand implements CommandExecutor {
 
     private static void initStrings() {
         decodedStrings = new String[constants[12]];
-        PickupCommand.decodedStrings[constants[1]] = PickupCommand.decryptWithDigest("", "");
-        PickupCommand.decodedStrings[constants[0]] = PickupCommand.decryptDes("", "");
-        PickupCommand.decodedStrings[constants[3]] = PickupCommand.decodeXor("", "");
-        PickupCommand.decodedStrings[constants[4]] = PickupCommand.decryptDes("", "");
-        PickupCommand.decodedStrings[constants[5]] = PickupCommand.decryptWithDigest("", "");
-        PickupCommand.decodedStrings[constants[6]] = PickupCommand.decryptDes("", "");
-        PickupCommand.decodedStrings[constants[7]] = PickupCommand.decodeXor("", "");
-        PickupCommand.decodedStrings[constants[8]] = PickupCommand.decryptDes("", "");
-        PickupCommand.decodedStrings[constants[9]] = PickupCommand.decryptWithDigest("", "");
-        PickupCommand.decodedStrings[constants[10]] = PickupCommand.decryptDes("", "");
-        PickupCommand.decodedStrings[constants[11]] = PickupCommand.decodeXor("", "");
+        PickupCommand.decodedStrings[constants[1]] = "toggle";
+        PickupCommand.decodedStrings[constants[0]] = "reload";
+        PickupCommand.decodedStrings[constants[3]] = "help";
+        PickupCommand.decodedStrings[constants[4]] = "only-players";
+        PickupCommand.decodedStrings[constants[5]] = "xpickup.reload";
+        PickupCommand.decodedStrings[constants[6]] = "no-permission";
+        PickupCommand.decodedStrings[constants[7]] = "reloaded";
+        PickupCommand.decodedStrings[constants[8]] = "xpickup.toggle";
+        PickupCommand.decodedStrings[constants[9]] = "no-permission";
+        PickupCommand.decodedStrings[constants[10]] = "pickup-enabled";
+        PickupCommand.decodedStrings[constants[11]] = "pickup-disabled";
     }
 
     // Base64-decodes the input and decrypts it with a key taken from the digest of the second argument

@@ -62,13 +62,13 @@ public class PickupTabCompleter implements TabCompleter {
 
     private static void initStrings() {
         decodedStrings = new String[constants[7]];
-        PickupTabCompleter.decodedStrings[constants[1]] = PickupTabCompleter.decryptDes("", "");
-        PickupTabCompleter.decodedStrings[constants[0]] = PickupTabCompleter.decodeXor("", "");
-        PickupTabCompleter.decodedStrings[constants[2]] = PickupTabCompleter.decryptDes("", "");
-        PickupTabCompleter.decodedStrings[constants[3]] = PickupTabCompleter.decodeXor("", "");
-        PickupTabCompleter.decodedStrings[constants[4]] = PickupTabCompleter.decryptWithDigest("", "");
-        PickupTabCompleter.decodedStrings[constants[5]] = PickupTabCompleter.decodeXor("", "");
-        PickupTabCompleter.decodedStrings[constants[6]] = PickupTabCompleter.decodeXor("", "");
+        PickupTabCompleter.decodedStrings[constants[1]] = "reload";
+        PickupTabCompleter.decodedStrings[constants[0]] = "xpickup.reload";
+        PickupTabCompleter.decodedStrings[constants[2]] = "toggle";
+        PickupTabCompleter.decodedStrings[constants[3]] = "xpickup.toggle";
+        PickupTabCompleter.decodedStrings[constants[4]] = "toggle";
+        PickupTabCompleter.decodedStrings[constants[5]] = "reload";
+        PickupTabCompleter.decodedStrings[constants[6]] = "help";
     }
 
     // Base64-decodes the input and XORs it with the repeating key

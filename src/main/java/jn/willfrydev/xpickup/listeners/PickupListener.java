@@ -197,19 +197,19 @@ public class PickupListener implements Listener {
 
     private static void initStringConstants() {
         decodedStrings = new String[13];
-        decodedStrings[0] = xorDecode("", "");
-        decodedStrings[1] = decryptAes("", "");
-        decodedStrings[2] = xorDecode("", "");
-        decodedStrings[3] = decryptDes("", "");
-        decodedStrings[4] = decryptDes("", "");
-        decodedStrings[5] = xorDecode("", "");
-        decodedStrings[6] = xorDecode("", "");
-        decodedStrings[7] = decryptAes("", "");
-        decodedStrings[8] = decryptDes("", "");
-        decodedStrings[9] = decryptDes("", "");
-        decodedStrings[10] = xorDecode("", "");
-        decodedStrings[11] = decryptAes("", "");
-        decodedStrings[12] = xorDecode("", "");
+        decodedStrings[0] = "xpickup.update";
+        decodedStrings[1] = "%.2f";
+        decodedStrings[2] = "insufficient-funds";
+        decodedStrings[3] = "{cost}";
+        decodedStrings[4] = "xpickup.use";
+        decodedStrings[5] = "WHITELIST";
+        decodedStrings[6] = "BLACKLIST";
+        decodedStrings[7] = "Invalid sound in config.yml: ";
+        decodedStrings[8] = " (see effects.sound.name)";
+        decodedStrings[9] = "Invalid particle in config.yml: ";
+        decodedStrings[10] = " (see effects.particles.type)";
+        decodedStrings[11] = "update-available";
+        decodedStrings[12] = "https://modrinth.com/plugin/xpickup";
     }
 
     private static int[] intConstants;
@@ -346,7 +346,7 @@ public class PickupListener implements Listener {
         if (isNonZero(player.hasPermission(decodedStrings[0]) ? 1 : 0)) {
             if (isNonZero(plugin.isUpdateAvailable() ? 1 : 0)) {
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    net.md_5.bungee.api.chat.TextComponent message = new net.md_5.bungee.api.chat.TextComponent(messageManager.getPrefixedMessage(decodedStrings[11]));
+                    net.md_5.bungee.api.chat.TextComponent message = new net.md_5.bungee.api.chat.TextComponent(messageManager.colorize(messageManager.getPrefixedMessage(decodedStrings[11])));
                     message.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.OPEN_URL, decodedStrings[12]));
                     player.spigot().sendMessage(message);
                 }, 40L);

@@ -32,6 +32,7 @@ public class ConfigManager {
      * Load all configuration files.
      */
     public void loadConfigs() {
+        plugin.reloadConfig();
         plugin.getConfig().options().copyDefaults(true);
         plugin.saveDefaultConfig();
 
@@ -206,26 +207,26 @@ public class ConfigManager {
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[21]];
-        stringConstants[intConstants[1]] = decryptDes("", "");
-        stringConstants[intConstants[0]] = xorDecode("", "");
-        stringConstants[intConstants[2]] = decryptDefault("", "");
-        stringConstants[intConstants[3]] = decryptDefault("", "");
-        stringConstants[intConstants[4]] = xorDecode("", "");
-        stringConstants[intConstants[5]] = xorDecode("", "");
-        stringConstants[intConstants[6]] = decryptDes("", "");
-        stringConstants[intConstants[7]] = xorDecode("", "");
-        stringConstants[intConstants[8]] = decryptDes("", "");
-        stringConstants[intConstants[9]] = decryptDefault("", "");
-        stringConstants[intConstants[10]] = decryptDes("", "");
-        stringConstants[intConstants[11]] = xorDecode("", "");
-        stringConstants[intConstants[12]] = xorDecode("", "");
-        stringConstants[intConstants[13]] = decryptDes("", "");
-        stringConstants[intConstants[14]] = decryptDefault("", "");
-        stringConstants[intConstants[15]] = decryptDes("", "");
-        stringConstants[intConstants[16]] = decryptDefault("", "");
-        stringConstants[intConstants[17]] = xorDecode("", "");
-        stringConstants[intConstants[18]] = xorDecode("", "");
-        stringConstants[intConstants[19]] = decryptDefault("", "");
-        stringConstants[intConstants[20]] = xorDecode("", "");
+        stringConstants[intConstants[1]] = "messages.yml";
+        stringConstants[intConstants[0]] = "messages.yml";
+        stringConstants[intConstants[2]] = "world-control.enabled";
+        stringConstants[intConstants[3]] = "world-control.mode";
+        stringConstants[intConstants[4]] = "BLACKLIST";
+        stringConstants[intConstants[5]] = "world-control.worlds";
+        stringConstants[intConstants[6]] = "auto-pickup.enabled-by-default";
+        stringConstants[intConstants[7]] = "effects.sound.enabled";
+        stringConstants[intConstants[8]] = "effects.sound.name";
+        stringConstants[intConstants[9]] = "effects.sound.volume";
+        stringConstants[intConstants[10]] = "effects.sound.pitch";
+        stringConstants[intConstants[11]] = "effects.particles.enabled";
+        stringConstants[intConstants[12]] = "effects.particles.type";
+        stringConstants[intConstants[13]] = "effects.particles.count";
+        stringConstants[intConstants[14]] = "full-inventory.chat";
+        stringConstants[intConstants[15]] = "full-inventory.actionbar";
+        stringConstants[intConstants[16]] = "full-inventory.title.enabled";
+        stringConstants[intConstants[17]] = "vault.enabled";
+        stringConstants[intConstants[18]] = "vault.cost-per-item";
+        stringConstants[intConstants[19]] = "&cMissing message: ";
+        stringConstants[intConstants[20]] = "help";
     }
 }

@@ -194,18 +194,18 @@ public class MessageManager {
 
     private static void initStringConstants() {
         stringConstants = new String[intConstants[17]];
-        stringConstants[intConstants[0]] = decryptDefault("", "");
-        stringConstants[intConstants[1]] = xorDecode("", "");
-        stringConstants[intConstants[3]] = xorDecode("", "");
-        stringConstants[intConstants[5]] = xorDecode("", "");
-        stringConstants[intConstants[6]] = xorDecode("", "");
-        stringConstants[intConstants[7]] = xorDecode("", "");
-        stringConstants[intConstants[9]] = decryptDefault("", "");
-        stringConstants[intConstants[10]] = xorDecode("", "");
-        stringConstants[intConstants[11]] = decryptDes("", "");
-        stringConstants[intConstants[12]] = decryptDes("", "");
-        stringConstants[intConstants[13]] = decryptDefault("", "");
-        stringConstants[intConstants[14]] = xorDecode("", "");
-        stringConstants[intConstants[16]] = xorDecode("", "");
+        stringConstants[intConstants[0]] = "&#([A-Fa-f0-9]{6})";
+        stringConstants[intConstants[1]] = "";
+        stringConstants[intConstants[3]] = "\u00a7x\u00a7";
+        stringConstants[intConstants[5]] = "prefix";
+        stringConstants[intConstants[6]] = "inventory-full";
+        stringConstants[intConstants[7]] = "full-inventory.title";
+        stringConstants[intConstants[9]] = "title";
+        stringConstants[intConstants[10]] = "&cInventory full!";
+        stringConstants[intConstants[11]] = "subtitle";
+        stringConstants[intConstants[12]] = "&7Some items were dropped";
+        stringConstants[intConstants[13]] = "fade-in";
+        stringConstants[intConstants[14]] = "stay";
+        stringConstants[intConstants[16]] = "fade-out";
     }
 }

@@ -146,18 +146,18 @@ public class UpdateChecker {
     private static void initDecodedStrings() {
         decodedStrings = new String[intConstants[14]];
         
-        decodedStrings[intConstants[0]] = decryptDesDigestKey("", "");
-        decodedStrings[intConstants[1]] = decodeXor("", "");
-        decodedStrings[intConstants[2]] = decodeXor("", "");
-        decodedStrings[intConstants[3]] = decodeXor("", "");
-        decodedStrings[intConstants[4]] = decodeXor("", "");
-        decodedStrings[intConstants[6]] = decryptDesTruncatedKey("", "");
-        decodedStrings[intConstants[7]] = decodeXor("", "");
-        decodedStrings[intConstants[8]] = decryptDesTruncatedKey("", "");
-        decodedStrings[intConstants[9]] = decryptDesTruncatedKey("", "");
-        decodedStrings[intConstants[10]] = decodeXor("", "");
-        decodedStrings[intConstants[11]] = decryptDesDigestKey("", "");
-        decodedStrings[intConstants[12]] = decryptDesTruncatedKey("", "");
-        decodedStrings[intConstants[13]] = decodeXor("", "");
+        decodedStrings[intConstants[0]] = "https://api.modrinth.com/v2/project/";
+        decodedStrings[intConstants[1]] = "/version";
+        decodedStrings[intConstants[2]] = "GET";
+        decodedStrings[intConstants[3]] = "User-Agent";
+        decodedStrings[intConstants[4]] = "XPickup-UpdateChecker";
+        decodedStrings[intConstants[6]] = "Could not check for updates (HTTP ";
+        decodedStrings[intConstants[7]] = ")";
+        decodedStrings[intConstants[8]] = "\"version_number\":\"";
+        decodedStrings[intConstants[9]] = "\"";
+        decodedStrings[intConstants[10]] = "A new version is available: ";
+        decodedStrings[intConstants[11]] = "Download it at https://modrinth.com/plugin/";
+        decodedStrings[intConstants[12]] = "You are running the latest version.";
+        decodedStrings[intConstants[13]] = "Could not check for updates.";
     }
 }

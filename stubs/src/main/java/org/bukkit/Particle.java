@@ -1,0 +1,6 @@
+// Stand-in for the host API (Bukkit/Spigot), written for XPickup
+package org.bukkit;
+
+public enum Particle {
+    HAPPY_VILLAGER, CLOUD
+}

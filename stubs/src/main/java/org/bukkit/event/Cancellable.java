@@ -1,0 +1,8 @@
+// Stand-in for the host API (Bukkit/Spigot), written for XPickup
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

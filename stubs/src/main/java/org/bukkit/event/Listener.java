@@ -1,0 +1,5 @@
+// Stand-in for the host API (Bukkit/Spigot), written for XPickup
+package org.bukkit.event;
+
+public interface Listener {
+}
