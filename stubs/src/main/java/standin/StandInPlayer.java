@@ -1,8 +1,6 @@
 // Stand-in for the host server (Bukkit/Spigot), written for XPickup
 package standin;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import net.md_5.bungee.api.ChatMessageType;
@@ -17,7 +15,6 @@ import org.bukkit.entity.Player;
 
 public class StandInPlayer implements Player {
     public final StandInInventory inventory = new StandInInventory();
-    final Map<String, Boolean> permissions = new HashMap<>();
     final boolean op;
     GameMode gameMode = GameMode.SURVIVAL;
     StandInWorld world;
@@ -48,7 +45,7 @@ public class StandInPlayer implements Player {
 
     @Override
     public boolean hasPermission(String node) {
-        return permissions.containsKey(node) ? permissions.get(node) : server.permissionDefault(node, op);
+        return server.hasPermission(name, node, op);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     private final boolean echo;
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Object> permissionDefaults = new HashMap<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, StandInWorld> worlds = new HashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -137,7 +138,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     public void vault() {
         JavaPlugin vault = new JavaPlugin() {
         };
-        vault.init(this, new PluginDescriptionFile("Vault", "1.7.3", "standin.StandInServer"), new File(folder, "plugins/Vault"), getClass().getClassLoader());
+        vault.init(this, new PluginDescriptionFile("Vault", "1.7.3", "standin.StandInServer"), new File(folder, "plugins/Vault"), new URLClassLoader(new URL[0], null));
         plugins.add(vault);
         economy = new StandInEconomy();
         register(Economy.class, economy, vault, ServicePriority.Normal);
@@ -181,7 +182,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         }
     }
 
-    boolean permissionDefault(String node, boolean op) {
+    boolean hasPermission(String player, String node, boolean op) {
+        if (permissions.containsKey(player + " " + node)) {
+            return permissions.get(player + " " + node);
+        }
         Object value = permissionDefaults.get(node);
         String def = value == null ? (op ? "true" : "false") : value.toString().toLowerCase();
         return def.equals("true") || def.equals("op") && op || def.equals("not op") && !op;
@@ -196,7 +200,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
-                case "perm" -> player(words[1]).permissions.put(words[2], bool(words[3]));
+                case "perm" -> permissions.put(words[1] + " " + words[2], bool(words[3]));
                 case "gamemode" -> player(words[1]).gameMode = GameMode.valueOf(words[2].toUpperCase());
                 case "world" -> player(words[1]).world = world(words[2]);
                 case "hold" -> player(words[1]).inventory.slots[0] = new ItemStack(Material.valueOf(words[2].toUpperCase()), 1);
