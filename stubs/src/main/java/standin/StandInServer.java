@@ -116,7 +116,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             }
         }
         for (String jar : jars) {
-            server.load(new URLClassLoader(new URL[] {new File(jar).toURI().toURL()}, StandInServer.class.getClassLoader()));
+            try {
+                server.load(new URLClassLoader(new URL[] {new File(jar).toURI().toURL()}, StandInServer.class.getClassLoader()));
+            } catch (Exception e) {
+                server.print("Could not load " + jar + ": " + e);
+            }
         }
         server.print("Stand-in server ready. " + USAGE);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -155,6 +159,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     public JavaPlugin load(ClassLoader loader) throws Exception {
         Map<?, ?> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no plugin.yml in it");
+            }
             yml = new Yaml().load(in);
         }
         PluginDescriptionFile description = new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")), String.valueOf(yml.get("main")));
