@@ -165,8 +165,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             yml = new Yaml().load(in);
         }
         PluginDescriptionFile description = new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")), String.valueOf(yml.get("main")));
-        if (yml.get("permissions") instanceof Map<?, ?> permissions) {
-            permissions.forEach((node, permission) -> {
+        if (yml.get("permissions") instanceof Map<?, ?> nodes) {
+            nodes.forEach((node, permission) -> {
                 if (permission instanceof Map<?, ?> values && values.get("default") != null) {
                     permissionDefaults.put(String.valueOf(node), values.get("default"));
                 }
