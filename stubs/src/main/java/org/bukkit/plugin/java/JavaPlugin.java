@@ -37,6 +37,9 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.classLoader = classLoader;
         this.enabled = true;
+        if (resourceYaml("plugin.yml").get("commands") instanceof Map<?, ?> declared) {
+            declared.keySet().forEach(name -> commands.put(String.valueOf(name), new PluginCommand(String.valueOf(name))));
+        }
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
@@ -105,10 +108,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public PluginCommand getCommand(String name) {
-        if (!(resourceYaml("plugin.yml").get("commands") instanceof Map<?, ?> declared) || !declared.containsKey(name)) {
-            return null;
-        }
-        return commands.computeIfAbsent(name, PluginCommand::new);
+        return commands.get(name);
     }
 
     @Override
