@@ -293,13 +293,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         }
     }
 
-    private void kill(StandInPlayer player, Material left) {
+    private void kill(StandInPlayer player, Material drop) {
         Location at = player.getLocation();
-        if (left != null) {
-            at.getBlock().setType(left);
-        }
-        print(player.getName() + " kills a mob at " + at + (left == null ? "" : ", leaving " + left));
-        callEvent(new EntityDeathEvent(new LivingEntity() {
+        print(player.getName() + " kills a mob at " + at + (drop == null ? "" : ", which drops " + drop));
+        EntityDeathEvent event = new EntityDeathEvent(new LivingEntity() {
             @Override
             public Player getKiller() {
                 return player;
@@ -309,7 +306,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             public Location getLocation() {
                 return player.getLocation();
             }
-        }, new ArrayList<>()));
+        }, new ArrayList<>(drop == null ? List.of() : List.of(new ItemStack(drop, 1))));
+        callEvent(event);
+        for (ItemStack item : event.getDrops()) {
+            at.getWorld().dropItemNaturally(at, item);
+        }
     }
 
     private PluginCommand findCommand(CommandSender sender, String label) {

@@ -165,13 +165,13 @@ class XPickupTest {
     }
 
     @Test
-    void mobHeadGoesToTheKillerTwoTicksLater() throws Exception {
+    void mobDropsGoToTheKiller() throws Exception {
         start();
-        run("join Steve", "kill Steve ZOMBIE_HEAD", "wait 1");
-        assertEquals(0, count("Steve", Material.ZOMBIE_HEAD));
-        run("wait 1");
+        run("join Steve", "kill Steve ZOMBIE_HEAD");
         assertEquals(1, count("Steve", Material.ZOMBIE_HEAD));
-        assertEquals(Material.AIR, server.world("world").getBlockAt(0, 64, 0).getType());
+        assertEquals(List.of(), dropped());
+        run("cmd Steve pickup", "kill Steve ZOMBIE_HEAD");
+        assertEquals(List.of(Material.ZOMBIE_HEAD), dropped());
     }
 
     @Test

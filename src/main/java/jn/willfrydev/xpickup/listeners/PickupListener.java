@@ -2,6 +2,7 @@ package jn.willfrydev.xpickup.listeners;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
@@ -32,7 +33,6 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.scheduler.BukkitRunnable;
 
 public class PickupListener implements Listener {
 
@@ -62,17 +62,9 @@ public class PickupListener implements Listener {
             return;
         }
         Location deathLocation = event.getEntity().getLocation();
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                Block block = deathLocation.getBlock();
-                if (isMobHead(block.getType())) {
-                    Collection<ItemStack> drops = block.getDrops();
-                    block.setType(Material.AIR);
-                    giveItems(killer, drops, deathLocation);
-                }
-            }
-        }.runTaskLater(plugin, 2);
+        Collection<ItemStack> drops = new ArrayList<>(event.getDrops());
+        event.getDrops().clear();
+        giveItems(killer, drops, deathLocation);
     }
 
     public void handleBlockBreak(Player player, Block block, Runnable onDrop) {
