@@ -48,28 +48,28 @@ public class PickupCommand implements CommandExecutor {
             return constants[0] != 0;
         }
         String subCommand = args[constants[1]].toLowerCase();
-        int se = constants[2];
+        int subCommandIndex = constants[2];
         switch (subCommand.hashCode()) {
             case -934641255: {
                 if (PickupCommand.isNonZero(subCommand.equals(PickupCommand.decodedStrings[constants[0]]) ? 1 : 0)) {
-                    se = constants[0];
+                    subCommandIndex = constants[0];
                     break;
                 }
                 break;
             }
             case -868304044: {
                 if (PickupCommand.isNonZero(subCommand.equals(PickupCommand.decodedStrings[constants[1]]) ? 1 : 0)) {
-                    se = constants[1];
+                    subCommandIndex = constants[1];
                     break;
                 }
                 break;
             }
             case 3198785: {
                 if (!PickupCommand.isNonZero(subCommand.equals(PickupCommand.decodedStrings[constants[3]]) ? 1 : 0)) break;
-                se = constants[3];
+                subCommandIndex = constants[3];
             }
         }
-        block6 : switch (se) {
+        switch (subCommandIndex) {
             case 0: {
                 if (PickupCommand.isZero(sender instanceof Player ? 1 : 0)) {
                     this.messageManager.sendPrefixedMessage(sender, PickupCommand.decodedStrings[constants[4]]);
