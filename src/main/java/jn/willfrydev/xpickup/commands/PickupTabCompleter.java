@@ -35,14 +35,8 @@ public class PickupTabCompleter implements TabCompleter {
         if (PickupTabCompleter.isEqual(args.length, constants[0])) {
             ArrayList<String> completions = new ArrayList<String>();
             StringUtil.copyPartialMatches(args[constants[1]], SUB_COMMANDS, completions);
-            completions.removeIf(word -> {
-                boolean bl2 = word.equalsIgnoreCase(decodedStrings[constants[2]]) && PickupTabCompleter.isZero(sender.hasPermission(decodedStrings[constants[3]]) ? 1 : 0);
-                return bl2;
-            });
-            completions.removeIf(word -> {
-                boolean bl2 = word.equalsIgnoreCase(decodedStrings[constants[1]]) && PickupTabCompleter.isZero(sender.hasPermission(decodedStrings[constants[0]]) ? 1 : 0);
-                return bl2;
-            });
+            completions.removeIf(word -> word.equalsIgnoreCase(decodedStrings[constants[2]]) && PickupTabCompleter.isZero(sender.hasPermission(decodedStrings[constants[3]]) ? 1 : 0));
+            completions.removeIf(word -> word.equalsIgnoreCase(decodedStrings[constants[1]]) && PickupTabCompleter.isZero(sender.hasPermission(decodedStrings[constants[0]]) ? 1 : 0));
             return completions;
         }
         return new ArrayList<String>();
