@@ -149,12 +149,11 @@ public class PickupListener implements Listener {
 
     private static String decryptDes(String message, String keyValue) {
         try {
-            byte[] decodedKey;
             SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(keyValue.getBytes(StandardCharsets.UTF_8)), 8), "DES");
             Cipher decipher = Cipher.getInstance("DES");
             decipher.init(Cipher.DECRYPT_MODE, key);
-            decodedKey = Base64.getDecoder().decode(message.getBytes(StandardCharsets.UTF_8));
-            return new String(decipher.doFinal(decodedKey), StandardCharsets.UTF_8);
+            byte[] decodedBytes = Base64.getDecoder().decode(message.getBytes(StandardCharsets.UTF_8));
+            return new String(decipher.doFinal(decodedBytes), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -245,7 +244,7 @@ public class PickupListener implements Listener {
             return intConstants[0] != 0;
         }
 
-        int leftoverFlag = intConstants[0];
+        int pickedUpFlag = intConstants[0];
 
         if (isNonZero(configManager.isVaultEnabled() ? 1 : 0)) {
             if (isNotNull(plugin.getEconomy())) {
@@ -277,10 +276,10 @@ public class PickupListener implements Listener {
         java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> result = player.getInventory().addItem(itemsToGive);
 
         if (isGreater(items.size(), result.size()) ? intConstants[1] != 0 : intConstants[0] != 0) {
-            leftoverFlag = intConstants[1];
+            pickedUpFlag = intConstants[1];
         }
 
-        if (isNonZero(leftoverFlag)) {
+        if (isNonZero(pickedUpFlag)) {
             playEffects(player);
         }
 
@@ -294,7 +293,7 @@ public class PickupListener implements Listener {
             messageManager.handleFullInventoryMessages(player);
         }
 
-        return (leftoverFlag != 0);
+        return (pickedUpFlag != 0);
     }
 
     private boolean isMobHead(Material material) {
