@@ -107,7 +107,7 @@ public class UpdateChecker {
         }
     }
     
-    private static String decryptDesDigestKey(String base64Cipher, String rawKey) {
+    private static String decryptDigestKey(String base64Cipher, String rawKey) {
         try {
             byte[] hash = MessageDigest.getInstance("").digest(rawKey.getBytes(StandardCharsets.UTF_8));
             SecretKeySpec key = new SecretKeySpec(hash, "");
